@@ -1,0 +1,99 @@
+package com.brisavio.api;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.function.Function;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class Page<T> implements Iterable<T> {
+
+    public static final Logger LOGGER = LoggerFactory.getLogger(Page.class);
+    protected final Long pageSize;
+    protected Long offset = 0L;
+
+    public List<T> results() {
+        return results;
+    }
+
+    /**
+     * Only a short page ends paging, so this is true before the first fetch and after any full
+     * page. When the total is an exact multiple of pageSize, one extra empty fetch follows.
+     */
+    public boolean hasNext() {
+        if (results != null && results.size() != pageSize)
+            return false;
+        return true;
+    }
+
+    protected List<T> results;
+
+    /**
+     * Fetches with the current offset, then advances it by the rows received. For example, offset
+     * 0 with 100 rows returned becomes 100.
+     */
+    public List<T> next() {
+        LOGGER.debug("current results: {}", results);
+        results = next.apply(this);
+        LOGGER.debug("new results: {} = {}", results.size(), (Object) results);
+        offset += results.size();
+        LOGGER.debug("Next Offset: {} of pagesize: {}", offset, pageSize);
+        return results;
+    }
+
+    protected Function<Page<T>, List<T>> next;
+
+    public Page(Long pageSize, Long offset, Function<Page<T>, List<T>> next) {
+        this.pageSize = pageSize;
+        this.next = next;
+        this.offset = offset;
+    }
+
+    @Override
+    public Iterator<T> iterator() {
+        // Covers only the first page; PageIterator walks across pages.
+        if (results == null)
+            results = next();
+        return results.iterator();
+    }
+
+    /**
+     * Returns null from next() once the last page is exhausted. hasNext() is true before anything
+     * is fetched, even for an empty result.
+     */
+    public static class PageIterator<T> implements Iterator<T> {
+        Page<T> page;
+        Iterator<T> currentResultsIterator;
+
+        public PageIterator(Page<T> page) {
+            this.page = page;
+        }
+
+        @Override
+        public boolean hasNext() {
+            if (currentResultsIterator == null)
+                return true;
+            if (currentResultsIterator.hasNext())
+                return true;
+            else
+                return page.hasNext();
+        }
+
+        @Override
+        public T next() {
+            if (currentResultsIterator == null)
+                currentResultsIterator = page.next().iterator();
+            if (currentResultsIterator.hasNext()) {
+                return currentResultsIterator.next();
+            } else {
+                if (page.hasNext()) {
+                    currentResultsIterator = page.next().iterator();
+                    // Throws NoSuchElementException if the newly fetched page is empty.
+                    return currentResultsIterator.next();
+                } else
+                    return null;
+            }
+        }
+    }
+}
