@@ -63,6 +63,10 @@ public class BrisavioClient {
         this.apiUrl = apiUrl;
     }
 
+    public void setTokenUrl(String tokenUrl) {
+        this.tokenUrl = tokenUrl;
+    }
+
     public BrisavioClient() {
         restTemplate = new RestTemplate();
         // Reads accessToken each time a request is sent, so it is registered only after
