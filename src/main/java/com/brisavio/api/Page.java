@@ -59,8 +59,7 @@ public class Page<T> implements Iterable<T> {
     }
 
     /**
-     * Returns null from next() once the last page is exhausted. hasNext() is true before anything
-     * is fetched, even for an empty result.
+     * Returns null from next() once the last page is exhausted.
      */
     public static class PageIterator<T> implements Iterator<T> {
         Page<T> page;
@@ -72,28 +71,15 @@ public class Page<T> implements Iterable<T> {
 
         @Override
         public boolean hasNext() {
-            if (currentResultsIterator == null)
-                return true;
-            if (currentResultsIterator.hasNext())
-                return true;
-            else
-                return page.hasNext();
+            // Fetches the first page, or the next one once the current page is used up.
+            if (currentResultsIterator == null || !currentResultsIterator.hasNext() && page.hasNext())
+                currentResultsIterator = page.next().iterator();
+            return currentResultsIterator.hasNext();
         }
 
         @Override
         public T next() {
-            if (currentResultsIterator == null)
-                currentResultsIterator = page.next().iterator();
-            if (currentResultsIterator.hasNext()) {
-                return currentResultsIterator.next();
-            } else {
-                if (page.hasNext()) {
-                    currentResultsIterator = page.next().iterator();
-                    // Throws NoSuchElementException if the newly fetched page is empty.
-                    return currentResultsIterator.next();
-                } else
-                    return null;
-            }
+            return hasNext() ? currentResultsIterator.next() : null;
         }
     }
 }
