@@ -87,8 +87,6 @@ public class BrisavioClient {
 
     enum TokenType {Password, Refresh}
 
-    ;
-
     /**
      * Password grant uses tokenUser/tokenPass; refresh grant needs a prior token. Both send their
      * credentials as query parameters.
