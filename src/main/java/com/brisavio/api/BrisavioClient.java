@@ -190,7 +190,7 @@ public class BrisavioClient {
     }
 
     public <T> Page<T> findEntities(String sortProperty, Class<T> classs) {
-        return findEntities(sortProperty, (Filter) null, classs);
+        return findEntities(sortProperty, null, classs);
     }
 
     public Page<Entity> findEntities(String sortProperty, Filter filter) {

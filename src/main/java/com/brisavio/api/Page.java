@@ -36,7 +36,7 @@ public class Page<T> implements Iterable<T> {
     public List<T> next() {
         LOGGER.debug("current results: {}", results);
         results = next.apply(this);
-        LOGGER.debug("new results: {} = {}", results.size(), (Object) results);
+        LOGGER.debug("new results: {} = {}", results.size(), results);
         offset += results.size();
         LOGGER.debug("Next Offset: {} of pagesize: {}", offset, pageSize);
         return results;
