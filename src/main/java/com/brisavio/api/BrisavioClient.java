@@ -179,8 +179,7 @@ public class BrisavioClient {
         if (selectString != null)
             ub.queryParam("select", selectString);
         URI uri = ub.build();
-        T e = getForObject(uri, classs);
-        return e;
+        return getForObject(uri, classs);
     }
 
 
@@ -215,7 +214,7 @@ public class BrisavioClient {
         final Class<?> c = Array.newInstance(classs, 0).getClass();
         LOGGER.debug("Filter String: {}", filterString);
         // Runs once per page and reads p.offset, which Page advances after each fetch.
-        Page<T> page = new Page<>(pageSize != null ? pageSize : defaultPageSize, offset, p -> {
+        return new Page<>(pageSize != null ? pageSize : defaultPageSize, offset, p -> {
             UriBuilder ub = builderFactory.uriString(apiUrl)
                     .pathSegment(tenantId, "entities")
                     .queryParam("max", p.pageSize)
@@ -231,7 +230,6 @@ public class BrisavioClient {
             T[] entities = (T[]) getForObject(uri, c);
             return Arrays.asList(entities);
         });
-        return page;
     }
 
 
