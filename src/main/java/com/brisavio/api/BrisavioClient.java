@@ -120,14 +120,18 @@ public class BrisavioClient {
         restTemplate.getInterceptors().add(basicAuth);
         restTemplate.getClientHttpRequestInitializers().remove(tokenInitializer);
 
-        AccessToken token = restTemplate.getForObject(uri, AccessToken.class);
+        AccessToken token;
+        try {
+            token = restTemplate.getForObject(uri, AccessToken.class);
+        } finally {
+            restTemplate.getInterceptors().remove(basicAuth);
+        }
         // expiresIn is in seconds. For example, time 1,000,000 ms with expiresIn 3600 gives
         // expiresAt 4,600,000.
         token.expiresAt = time + token.expiresIn * 1000L;
         accessToken = token;
 
 
-        restTemplate.getInterceptors().remove(basicAuth);
         restTemplate.getClientHttpRequestInitializers().add(tokenInitializer);
 
         LOGGER.info("Authorized: {}", token);

@@ -70,6 +70,7 @@ class BrisavioClientTest {
         refreshed.refreshToken = "unknown";
         assertNotSame(refreshed, client.checkAuthorization());
         assertEquals(7L, client.countEntities(null));
+        assertEquals(List.of(), client.restTemplate.getInterceptors());
     }
 
     @Test
